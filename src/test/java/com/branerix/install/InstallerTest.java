@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -194,7 +195,7 @@ class InstallerTest
     {
         assertEquals(0, run("install"), m_Output);
         write(m_TomcatDir.resolve("webapps/mine.txt"), "mine");
-        Files.write(m_Vars, "BI_U_UNINST_ALL=1\n".getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+        Files.write(m_Vars, "BI_U_UNINST_ALL=1\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         assertEquals(0, run("uninstall"), m_Output);
         assertFalse(Files.exists(m_TomcatDir));
         assertFalse(Files.exists(m_Dir.resolve("shortcuts/apache-tomcat-9.9.9")));
