@@ -69,7 +69,7 @@ class InstallerTest
         write(m_Vars, "BI_IU_LIST=" + m_Dir.resolve("units.xml") + "\nBI_USER_INSTALL_DIR=" + m_InstallDir
                 + "\nBI_USER_SHORTCUTS=" + m_Dir.resolve("shortcuts") + "\nBI_JAVA_HOME=" + m_Dir.resolve("java")
                 + "\nBI_PRODUCT_KEY=Shop\nBI_PRODUCT_VERSION_NUMBER=1.0\nBI_PRODUCT_BUILD_NUMBER=7\nTC_TOMCATVERSION=apache-tomcat-9.9.9"
-                + "\nTC_U_HTTP_PORT=18080\nTC_U_SHUTDOWN_PORT=18005\nTC_U_AJP_PORT=18009\n");
+                + "\nTC_U_HTTP_PORT=18080\nTC_U_SHUTDOWN_PORT=18005\nTC_U_AJP_PORT=18009\nTC_U_MANAGER_PASSWORD=Shop-7x\n");
     }
 
     static void write(Path path, String strText) throws IOException
@@ -100,10 +100,12 @@ class InstallerTest
         assertEquals("18005", InstallTomcatAction.getPortNumber(strServerXML, "TC_SHUTDOWN_PORT"));
         assertEquals("18080", InstallTomcatAction.getPortNumber(strServerXML, "TC_HTTP_PORT"));
         assertEquals("18009", InstallTomcatAction.getPortNumber(strServerXML, "TC_AJP_PORT"));
+        assertEquals(2, read(Path.of(strServerXML)).split("redirectPort=\"8443\"").length - 1);
         String strUsers = read(m_TomcatDir.resolve("conf/tomcat-users.xml"));
         for (String strName : new String[] { "rolename=\"role1\"", "rolename=\"tomcat\"", "rolename=\"manager\"",
                 "username=\"manager\"", "username=\"tomcat\"", "username=\"role1\"", "username=\"both\"" })
             assertTrue(strUsers.contains(strName), strName);
+        assertEquals(4, strUsers.split("password=\"Shop-7x\"").length - 1, strUsers);
         assertEquals("CATALINA_HOME=" + m_TomcatDir + "\nJAVA_HOME=" + m_Dir.resolve("java") + "\nJRE_HOME=" + m_Dir.resolve("java/jre") + "\n",
                 read(m_TomcatDir.resolve("bin/setenv.sh")));
         String strInstalled = read(m_TomcatDir.resolve("InstalledFiles"));

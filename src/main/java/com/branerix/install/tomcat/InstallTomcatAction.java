@@ -624,7 +624,7 @@ public class InstallTomcatAction extends InstallerAction
 						LogFile.Log(information + " portnumber set to " + value + " in " + serverXMLFile, 0);   		
 						
 						Node nodeRP = nodeMap.getNamedItem("redirectPort");
-						if (nodeRP != null)
+						if (nodeRP != null && m_RedirectPort.length() > 0)
 						{ 
 							nodeRP.setTextContent(m_RedirectPort);
 							
@@ -755,34 +755,38 @@ public class InstallTomcatAction extends InstallerAction
 		    	    
 		    if (firstManger == -1)
 		    {
-				// Add also <user username="manager" password="tomcat" roles="manager" />   	
+				String strPassword = m_support.substitute("TC_U_MANAGER_PASSWORD");
+				if (strPassword.length() == 0)
+					strPassword = "tomcat";
+
+				// Add also <user username="manager" password=strPassword roles="manager" />   	
 				Element elementManager = xmlDoc.createElement("user");
 				elementManager.setAttribute("username", "manager");
-				elementManager.setAttribute("password", "tomcat");
+				elementManager.setAttribute("password", strPassword);
 				elementManager.setAttribute("roles", "manager");
 				
 				root.appendChild(elementManager);
 			    
-				// Add also <user username="tomcat" password="tomcat" roles="manager,tomcat" />   	
+				// Add also <user username="tomcat" password=strPassword roles="manager,tomcat" />   	
 				Element elementTomcat = xmlDoc.createElement("user");
 				elementTomcat.setAttribute("username", "tomcat");
-				elementTomcat.setAttribute("password", "tomcat");
+				elementTomcat.setAttribute("password", strPassword);
 				elementTomcat.setAttribute("roles", managerRoles + "manager,tomcat");
 				
 				root.appendChild(elementTomcat);
 
-				// Add also <user username="role1" password="tomcat" roles="role1" />   	
+				// Add also <user username="role1" password=strPassword roles="role1" />   	
 				Element elementTomcat1 = xmlDoc.createElement("user");
 				elementTomcat1.setAttribute("username", "role1");
-				elementTomcat1.setAttribute("password", "tomcat");
+				elementTomcat1.setAttribute("password", strPassword);
 				elementTomcat1.setAttribute("roles", managerRoles + "role1");
 				
 				root.appendChild(elementTomcat1);				
 
-				// Add also <user username="both" password="tomcat" roles="tomcat,role1" />   	
+				// Add also <user username="both" password=strPassword roles="tomcat,role1" />   	
 				Element elementTomcatBoth = xmlDoc.createElement("user");
 				elementTomcatBoth.setAttribute("username", "both");
-				elementTomcatBoth.setAttribute("password", "tomcat");
+				elementTomcatBoth.setAttribute("password", strPassword);
 				elementTomcatBoth.setAttribute("roles", managerRoles + "tomcat,role1");
 				
 				root.appendChild(elementTomcatBoth);
