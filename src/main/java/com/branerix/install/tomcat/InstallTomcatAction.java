@@ -525,8 +525,8 @@ public class InstallTomcatAction extends InstallerAction
 						
 						if (infoNode != null)
 						{
-							String attributValue = infoNode.getTextContent();
-							if (attributValue.contains("AJP") == true)
+							String attributeValue = infoNode.getTextContent();
+							if (attributeValue.contains("AJP") == true)
 							{
 					    	    node = nodeMap.getNamedItem("port");
 					    	    break;
@@ -694,7 +694,7 @@ public class InstallTomcatAction extends InstallerAction
 		    // It should trigger that the file is rewritten
 	    	String value;
 		    Node infoNode;
-		    int firstManger = -1;
+		    int firstManager = -1;
 		    
 		    for(int s = 0; s < numUsers ; s++)
 		    {
@@ -707,7 +707,7 @@ public class InstallTomcatAction extends InstallerAction
 		        	value = infoNode.getTextContent();
 		        	if (value.equals("manager"))
 		        	{
-			        	firstManger = s;
+			        	firstManager = s;
 			        	break;
 		        	}
 		        }
@@ -717,7 +717,7 @@ public class InstallTomcatAction extends InstallerAction
 		            value = infoNode.getTextContent();
 		            if (value.equals("manager"))
 		            {
-				    	firstManger = s;
+				    	firstManager = s;
 				    	break;
 		            }
 		        }
@@ -736,7 +736,7 @@ public class InstallTomcatAction extends InstallerAction
 					if (infoNode  != null)
 					{
 					    value = infoNode.getTextContent();
-					    if (firstManger == -1)
+					    if (firstManager == -1)
 					    {
 							// No manager was found
 							item.getParentNode().removeChild(item);
@@ -753,7 +753,7 @@ public class InstallTomcatAction extends InstallerAction
 		        }
 		    }
 		    	    
-		    if (firstManger == -1)
+		    if (firstManager == -1)
 		    {
 				String strPassword = m_support.substitute("TC_U_MANAGER_PASSWORD");
 				if (strPassword.length() == 0)
