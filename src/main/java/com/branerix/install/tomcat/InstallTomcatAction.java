@@ -361,7 +361,7 @@ public class InstallTomcatAction extends InstallerAction
 	        try
 	        {
 	            Unpack unpack = new Unpack(m_support, fullZipName, m_InstalledFiles);
-		    unpack.deflate(m_support, m_DestinationDirectory, notOverwriteFiles, m_ProductKey);
+		    unpack.extract(m_support, m_DestinationDirectory, notOverwriteFiles, m_ProductKey);
 		    unpack.closeArchiveFile();
 	        }
 	        catch (Exception e)

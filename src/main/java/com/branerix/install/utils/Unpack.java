@@ -28,7 +28,7 @@ public class Unpack
     }
 
     // extracts every entry under strDestDir; keeps an existing file whose entry name is a key of notOverwriteFiles
-    public void deflate(InstallerSupport support, String strDestDir, Hashtable notOverwriteFiles, String strProductKey) throws Exception
+    public void extract(InstallerSupport support, String strDestDir, Hashtable notOverwriteFiles, String strProductKey) throws Exception
     {
         int iCount = 0;
         Enumeration<? extends ZipEntry> entries = m_ZipFile.entries();
