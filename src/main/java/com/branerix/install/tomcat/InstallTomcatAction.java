@@ -287,10 +287,10 @@ public class InstallTomcatAction extends InstallerAction
 		else
 		{
 			// stop Tomcat using shutdown.sh
-		    String Stop = strDestDir + File.separator + strTomcatVersion + File.separator + "bin" + File.separator + "shutdown.sh";
-		    if (new File(Stop).exists())
+		    String strStopScript = strDestDir + File.separator + strTomcatVersion + File.separator + "bin" + File.separator + "shutdown.sh";
+		    if (new File(strStopScript).exists())
 		    {
-				String strCommand = Stop;
+				String strCommand = strStopScript;
 				LogFile.Log("Stop Tomcat. Command: " + strCommand, 0);
 				stopTomcat(strCommand, true, 0, strAJP_Port, support);
 		    }
@@ -315,10 +315,10 @@ public class InstallTomcatAction extends InstallerAction
 		else
 		{
 			// stop Tomcat using shutdown.sh
-		    String Stop = strDestDir + File.separator + strTomcatVersion + File.separator + "bin" + File.separator + "shutdown.sh";
-		    if (new File(Stop).exists())
+		    String strStopScript = strDestDir + File.separator + strTomcatVersion + File.separator + "bin" + File.separator + "shutdown.sh";
+		    if (new File(strStopScript).exists())
 		    {
-				stopTomcat(Stop, true, 0, strAJP_Port, support);
+				stopTomcat(strStopScript, true, 0, strAJP_Port, support);
 		    }
 	    }
 	}
@@ -462,18 +462,18 @@ public class InstallTomcatAction extends InstallerAction
 			Node node = null;
 		
 			NodeList listOfNodes = document.getElementsByTagName("Server");
-			Node firstChild = null;
+			Node serverNode = null;
 		
 			/* get a List of all childe nodes of Server with name for example <Connector> */
 		
 			for(int s = 0; s < listOfNodes.getLength() ; s++)
 			{
-				firstChild = listOfNodes.item(s);
+				serverNode = listOfNodes.item(s);
 				if (nodeName.equals("TC_SHUTDOWN_PORT") == true)
 				{
 				    /*  <Server shutdown="SHUTDOWN" port="8005"> */
 					
-				    NamedNodeMap nodeMap = firstChild.getAttributes();
+				    NamedNodeMap nodeMap = serverNode.getAttributes();
 				    Node nodeTmp = nodeMap.getNamedItem("shutdown");
 					
 				    if (nodeTmp != null)
@@ -485,7 +485,7 @@ public class InstallTomcatAction extends InstallerAction
 				else if (nodeName.equals("TC_HTTP_PORT") == true)
 				{
 					
-				    NodeList httpList = ((Element)firstChild).getElementsByTagName("Connector");
+				    NodeList httpList = ((Element)serverNode).getElementsByTagName("Connector");
 				    int size = httpList.getLength();
 					
 				    for (int i = 0; i < size; i++)
@@ -513,7 +513,7 @@ public class InstallTomcatAction extends InstallerAction
 				else if (nodeName.equals("TC_AJP_PORT") == true)
 				{
 					
-					NodeList ajpList = ((Element)firstChild).getElementsByTagName("Connector");
+					NodeList ajpList = ((Element)serverNode).getElementsByTagName("Connector");
 					int size = ajpList.getLength();
 					
 					/* <Connector port="8009" enableLookups="false" protocol="AJP/1.3" redirectPort="8443" debug="0"/> */
@@ -563,7 +563,7 @@ public class InstallTomcatAction extends InstallerAction
 		        Node node = null;
 		
 		        NodeList listOfNodes = document.getElementsByTagName("Server");
-		        Node firstChild = null;
+		        Node serverNode = null;
 		
 		    /** get a List of all childe nodes of Server with name for example <Connector>
 		        Set the port value for each child	
@@ -573,10 +573,10 @@ public class InstallTomcatAction extends InstallerAction
 			
 		    for(int s = 0; s < listOfNodes.getLength() ; s++)
 		    {
-				firstChild = listOfNodes.item(s);
+				serverNode = listOfNodes.item(s);
 				/*  <Server shutdown="SHUTDOWN" port="8005"> */
 					
-				NamedNodeMap nodeMap = firstChild.getAttributes();
+				NamedNodeMap nodeMap = serverNode.getAttributes();
 				Node nodeTmp = nodeMap.getNamedItem("shutdown");
 				if (nodeTmp  != null)
 				{
@@ -586,7 +586,7 @@ public class InstallTomcatAction extends InstallerAction
 					LogFile.Log(information + " portnumber set to " + m_ShutDown_Port + " in " + serverXMLFile, 0);   		
 				}
 		        
-				NodeList listOfChilds = ((Element)firstChild).getElementsByTagName("*");
+				NodeList listOfChilds = ((Element)serverNode).getElementsByTagName("*");
 				int numChilds = listOfChilds.getLength();
 				value = "";
 				    
@@ -776,12 +776,12 @@ public class InstallTomcatAction extends InstallerAction
 				root.appendChild(elementTomcat);
 
 				// Add also <user username="role1" password=strPassword roles="role1" />   	
-				Element elementTomcat1 = xmlDoc.createElement("user");
-				elementTomcat1.setAttribute("username", "role1");
-				elementTomcat1.setAttribute("password", strPassword);
-				elementTomcat1.setAttribute("roles", managerRoles + "role1");
+				Element elementRole1User = xmlDoc.createElement("user");
+				elementRole1User.setAttribute("username", "role1");
+				elementRole1User.setAttribute("password", strPassword);
+				elementRole1User.setAttribute("roles", managerRoles + "role1");
 				
-				root.appendChild(elementTomcat1);				
+				root.appendChild(elementRole1User);				
 
 				// Add also <user username="both" password=strPassword roles="tomcat,role1" />   	
 				Element elementTomcatBoth = xmlDoc.createElement("user");
@@ -1033,7 +1033,7 @@ public class InstallTomcatAction extends InstallerAction
     
     private boolean removeShortcuts()
     {
-	String strTempDir = m_ShortCutDir + File.separator + m_TomcatVersion;
+	String strShortcutDir = m_ShortCutDir + File.separator + m_TomcatVersion;
 	boolean retVal = true;
 
 	Hashtable files;
@@ -1046,7 +1046,7 @@ public class InstallTomcatAction extends InstallerAction
 	while (sc.hasMoreElements())
 	{
 	    String strTmp = (String)files.get((String)sc.nextElement());
-	    strTmp = strTempDir + File.separator + strTmp;
+	    strTmp = strShortcutDir + File.separator + strTmp;
 	    strTmp += ".lnk";
 	    
 	    LogFile.Log("Remove shortcut: " + strTmp, 0);
@@ -1059,7 +1059,7 @@ public class InstallTomcatAction extends InstallerAction
       
         // delete <lang>.url (or <lang>.lnk in Linux)
 	String strFName = InstallerUtils.getLabel(m_support, "S_TOMCAT_MANAGER");
-	strFName = strTempDir + File.separator + strFName;
+	strFName = strShortcutDir + File.separator + strFName;
 	if (GeneralUtils.isWindows())
 	    strFName += ".url";
 	else
@@ -1071,7 +1071,7 @@ public class InstallTomcatAction extends InstallerAction
 	    LogFile.Log("Cannot delete " + strFName, 30);
 	    retVal = false;
 	}
-	if (!GeneralUtils.removeAllEmptyFolders(strTempDir, false))	
+	if (!GeneralUtils.removeAllEmptyFolders(strShortcutDir, false))	
 	    retVal = false;
                 
 	return retVal;
@@ -1116,15 +1116,15 @@ public class InstallTomcatAction extends InstallerAction
 	
     private void copyCatalinaConf()
     {
-    	String strOldFromDir, strNewToDir;
-        String destDirCatalinaLocalhost = m_DestinationDirectory + File.separator + m_OldTomcatVersion;
+    	String strOldFromFile, strNewToFile;
+        String oldTomcatDir = m_DestinationDirectory + File.separator + m_OldTomcatVersion;
 		
-        String oldCatalinaFrom = destDirCatalinaLocalhost + File.separator + "conf" + File.separator + "Catalina";
-        String destDirCatalinaCatalina = m_TomcatDir + File.separator + "conf" + File.separator + "Catalina";
+        String oldCatalinaFrom = oldTomcatDir + File.separator + "conf" + File.separator + "Catalina";
+        String newCatalinaTo = m_TomcatDir + File.separator + "conf" + File.separator + "Catalina";
         InstallableUnit iu;
 		
         InstallableUnits existingIU = FindExistingIUs.getExistingIUs();
-		strOldFromDir = strNewToDir = "";
+		strOldFromFile = strNewToFile = "";
 	    try
 	    {
 			for (int i=0; i < existingIU.size(); i++)
@@ -1132,23 +1132,23 @@ public class InstallTomcatAction extends InstallerAction
 			    iu = (InstallableUnit)existingIU.elementAt(i);
 			    if (iu.getType().equals("adapter"))
 			    {
-	    		strOldFromDir = GeneralUtils.fixFileName(oldCatalinaFrom + File.separator + "localhost" + File.separator + iu.getName().toLowerCase() + ".xml");
-				strNewToDir = GeneralUtils.fixFileName(destDirCatalinaCatalina + File.separator + "localhost" + File.separator + iu.getName().toLowerCase() + ".xml");
-				GeneralUtils.copyFile(strOldFromDir, strNewToDir, true);
-			    	GeneralUtils.addToVectorIfNotExists(m_InstalledFiles, strNewToDir);
-				LogFile.Log(strOldFromDir + " copied to " + strNewToDir, 0);
+	    		strOldFromFile = GeneralUtils.fixFileName(oldCatalinaFrom + File.separator + "localhost" + File.separator + iu.getName().toLowerCase() + ".xml");
+				strNewToFile = GeneralUtils.fixFileName(newCatalinaTo + File.separator + "localhost" + File.separator + iu.getName().toLowerCase() + ".xml");
+				GeneralUtils.copyFile(strOldFromFile, strNewToFile, true);
+			    	GeneralUtils.addToVectorIfNotExists(m_InstalledFiles, strNewToFile);
+				LogFile.Log(strOldFromFile + " copied to " + strNewToFile, 0);
 			    }
 			}
 			    
-			strOldFromDir = GeneralUtils.fixFileName(destDirCatalinaLocalhost + File.separator + "conf" + File.separator + "tomcat-users.xml");
-		strNewToDir = GeneralUtils.fixFileName(m_TomcatDir + File.separator + "conf" + File.separator + "tomcat-users.xml");
-			GeneralUtils.copyFile(strOldFromDir, strNewToDir, true);
-			LogFile.Log(strOldFromDir + " copied to " + strNewToDir, 0);
+			strOldFromFile = GeneralUtils.fixFileName(oldTomcatDir + File.separator + "conf" + File.separator + "tomcat-users.xml");
+		strNewToFile = GeneralUtils.fixFileName(m_TomcatDir + File.separator + "conf" + File.separator + "tomcat-users.xml");
+			GeneralUtils.copyFile(strOldFromFile, strNewToFile, true);
+			LogFile.Log(strOldFromFile + " copied to " + strNewToFile, 0);
 	    }
 		catch (Exception e)
 	    {
-			String strMessage = InstallerUtils.getLabeln(m_support, "E_COPY_FROM_TO", new String[]{strOldFromDir, strNewToDir});
-			LogFile.Log("Error copying from " + strOldFromDir + " to " + strNewToDir, 20, e.getStackTrace());
+			String strMessage = InstallerUtils.getLabeln(m_support, "E_COPY_FROM_TO", new String[]{strOldFromFile, strNewToFile});
+			LogFile.Log("Error copying from " + strOldFromFile + " to " + strNewToFile, 20, e.getStackTrace());
 	        if (m_support != null)
 	        {
 			    String title = InstallerUtils.getLabel(m_support, "L_ERROR");
@@ -1164,8 +1164,8 @@ public class InstallTomcatAction extends InstallerAction
         
         try
         {
-    		String strTempDir = GeneralUtils.fixFileName(m_ShortCutDir + File.separator + m_OldTomcatVersion);
-            File fileDir = new File(strTempDir);
+    		String strShortcutDir = GeneralUtils.fixFileName(m_ShortCutDir + File.separator + m_OldTomcatVersion);
+            File fileDir = new File(strShortcutDir);
             Hashtable files = null;
             if (fileDir.exists())
             {
@@ -1175,13 +1175,13 @@ public class InstallTomcatAction extends InstallerAction
                 if (GeneralUtils.isWindows())
                 {
                     files = getShortcutFiles();
-                    language = strTempDir + File.separator + language + ".url";
+                    language = strShortcutDir + File.separator + language + ".url";
                 }
                 // Linux
                 else
                 {
                     files = getLinkFiles();
-                    language = strTempDir + File.separator + language + ".lnk";
+                    language = strShortcutDir + File.separator + language + ".lnk";
                 }
                 
 //	    	      WINDOWS
@@ -1205,16 +1205,16 @@ public class InstallTomcatAction extends InstallerAction
                     language = (String)files.get((String)shCut.nextElement());                            
                     if (GeneralUtils.isWindows())
                     {
-                        exeFileName = strTempDir + File.separator + language + ".url";
+                        exeFileName = strShortcutDir + File.separator + language + ".url";
                     }
                     else
                     {
-                        exeFileName = strTempDir + File.separator + language + ".lnk";
+                        exeFileName = strShortcutDir + File.separator + language + ".lnk";
                     }
                     
                     output.write(exeFileName + GeneralUtils.endLine());
                 }
-                output.write(strTempDir + GeneralUtils.endLine());			        		    
+                output.write(strShortcutDir + GeneralUtils.endLine());			        		    
             }
         }         
         catch (IOException e)
