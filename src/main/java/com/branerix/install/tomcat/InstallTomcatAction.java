@@ -208,20 +208,18 @@ public class InstallTomcatAction extends InstallerAction
 	        
 	        // Get AJP port number from server.xml
 	        String serverXMLFile = GeneralUtils.fixFileName(m_DestinationDirectory + "/" + m_TomcatVersion + "/conf/server.xml");
-        	String nodeName = "TC_AJP_PORT";
-        	m_AJP_Port = getPortNumber(serverXMLFile, nodeName);
+        	m_AJP_Port = getPortNumber(serverXMLFile, "TC_AJP_PORT");
             String strMessage = InstallerUtils.getLabel(m_support, "L_REMOVE_TOMCAT_SERVICE");
 	    m_support.setProgressStatusText(strMessage);
 	        removeTomcatService(m_DestinationDirectory, m_TomcatVersion, m_TomcatService, m_AJP_Port, m_support);
 	    m_support.setProgressStatusText("");
 	        
 	        String removeTMC = m_support.substitute("BI_U_UNINST_ALL");
-	        String tomcat_Dir = m_DestinationDirectory + File.separatorChar + m_TomcatVersion;
 			if (removeTMC.equals("1"))
 			{
 			    strMessage = InstallerUtils.getLabel(m_support, "M_REMOVING_ALL");
 			    m_support.setProgressStatusText(strMessage);
-			    GeneralUtils.removeAllFilesAndFolders(GeneralUtils.fixFileName(tomcat_Dir), false);
+			    GeneralUtils.removeAllFilesAndFolders(GeneralUtils.fixFileName(m_TomcatDir), false);
 		            m_support.setProgressStatusText("");
 			}
 			else
@@ -290,9 +288,8 @@ public class InstallTomcatAction extends InstallerAction
 		    String strStopScript = strDestDir + File.separator + strTomcatVersion + File.separator + "bin" + File.separator + "shutdown.sh";
 		    if (new File(strStopScript).exists())
 		    {
-				String strCommand = strStopScript;
-				LogFile.Log("Stop Tomcat. Command: " + strCommand, 0);
-				stopTomcat(strCommand, true, 0, strAJP_Port, support);
+				LogFile.Log("Stop Tomcat. Command: " + strStopScript, 0);
+				stopTomcat(strStopScript, true, 0, strAJP_Port, support);
 		    }
 	    }
 	}
@@ -344,14 +341,10 @@ public class InstallTomcatAction extends InstallerAction
 	    
 	    // files which are  NOT to be overwritten for unconditioned copy
 	    Hashtable notOverwriteFiles = new Hashtable();
-	    String tmp = GeneralUtils.fixFileName(m_TomcatVersion + "/LICENSE");
-	    notOverwriteFiles.put(tmp, "1");
-	    tmp = GeneralUtils.fixFileName(m_TomcatVersion + "/NOTICE");
-	    notOverwriteFiles.put(tmp, "1");
-	    tmp = GeneralUtils.fixFileName(m_TomcatVersion + "/RELEASE-NOTES");
-	    notOverwriteFiles.put(tmp, "1");
-	    tmp = GeneralUtils.fixFileName(m_TomcatVersion + "/webapps/ROOT/favicon.ico");
-	    notOverwriteFiles.put(tmp, "1");
+	    notOverwriteFiles.put(GeneralUtils.fixFileName(m_TomcatVersion + "/LICENSE"), "1");
+	    notOverwriteFiles.put(GeneralUtils.fixFileName(m_TomcatVersion + "/NOTICE"), "1");
+	    notOverwriteFiles.put(GeneralUtils.fixFileName(m_TomcatVersion + "/RELEASE-NOTES"), "1");
+	    notOverwriteFiles.put(GeneralUtils.fixFileName(m_TomcatVersion + "/webapps/ROOT/favicon.ico"), "1");
 	    
 	    String strMessage = InstallerUtils.getLabel1(m_support, "L_INSTALLING", m_TomcatZipFile);
 	    m_support.setProgressStatusText(strMessage);
@@ -809,34 +802,32 @@ public class InstallTomcatAction extends InstallerAction
 
 	private void createBackup() throws Exception
 	{
-		String strBackUpDir = m_BackupDir;
-		File destDir = new File(strBackUpDir);
+		File destDir = new File(m_BackupDir);
 		if (!destDir.exists())
 			destDir.mkdir();
 		
- 	    String Tomcat_Dir = m_TomcatDir;
-		destDir = new File(Tomcat_Dir + "_backup");
+		destDir = new File(m_TomcatDir + "_backup");
 		if (destDir.exists())
 		{
 			String strBackUp = InstallerUtils.getLabel(m_support, "L_REMOVE_BACKUP");
 			m_support.setProgressStatusText(strBackUp);
-			LogFile.Log("Remove old backup in " + Tomcat_Dir + "_backup", 0);
-			GeneralUtils.removeAllFilesAndFolders(Tomcat_Dir + "_backup", false);
+			LogFile.Log("Remove old backup in " + m_TomcatDir + "_backup", 0);
+			GeneralUtils.removeAllFilesAndFolders(m_TomcatDir + "_backup", false);
 		}
 		
-		destDir = new File(strBackUpDir);
+		destDir = new File(m_BackupDir);
 		if (destDir.exists())
 		{
 			String strBackUp = InstallerUtils.getLabel(m_support, "L_REMOVE_BACKUP");
 			m_support.setProgressStatusText(strBackUp);
-			LogFile.Log("Remove old backup in " + strBackUpDir, 0);
-			GeneralUtils.removeAllFilesAndFolders(strBackUpDir, false);
+			LogFile.Log("Remove old backup in " + m_BackupDir, 0);
+			GeneralUtils.removeAllFilesAndFolders(m_BackupDir, false);
 		}
 		
 		String strCreateBackUp = InstallerUtils.getLabel(m_support, "L_CREATE_BACKUP");
 		m_support.setProgressStatusText(strCreateBackUp);
-		LogFile.Log("Create backup in " + strBackUpDir, 0);
-		InstallerUtils.copyAllFilesAndFolders(m_support, Tomcat_Dir, strBackUpDir, true);
+		LogFile.Log("Create backup in " + m_BackupDir, 0);
+		InstallerUtils.copyAllFilesAndFolders(m_support, m_TomcatDir, m_BackupDir, true);
 		m_support.setProgressStatusText("");
 	}
 	
@@ -1004,10 +995,8 @@ public class InstallTomcatAction extends InstallerAction
 	    GeneralUtils.deleteFile(urlFile, false);
 	    strFileName = strDirectory + File.separator + strFileName + ".lnk";
 	    
-	    String strTempDir = m_support.substitute("BI_USER_INSTALL_DIR");
-	    String productKey = m_support.substitute("BI_PRODUCT_KEY");
 		  
-	    GeneralUtils.CreateShortcut(strTempDir + File.separator + "Uninstall_" + productKey + File.separator + "resources", strFileName, "C", strExe, strExecDir, "1", m_iconFile, null, null, null);
+	    GeneralUtils.CreateShortcut(m_DestinationDirectory + File.separator + "Uninstall_" + m_ProductKey + File.separator + "resources", strFileName, "C", strExe, strExecDir, "1", m_iconFile, null, null, null);
 	}		
     }
     
