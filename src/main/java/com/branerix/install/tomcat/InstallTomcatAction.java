@@ -1034,7 +1034,7 @@ public class InstallTomcatAction extends InstallerAction
 	Enumeration sc = files.keys();
 	while (sc.hasMoreElements())
 	{
-	    String strTmp = (String)files.get((String)sc.nextElement());
+	    String strTmp = (String)files.get(sc.nextElement());
 	    strTmp = strShortcutDir + File.separator + strTmp;
 	    strTmp += ".lnk";
 	    
@@ -1118,7 +1118,7 @@ public class InstallTomcatAction extends InstallerAction
 	    {
 			for (int i=0; i < existingIU.size(); i++)
 			{
-			    iu = (InstallableUnit)existingIU.elementAt(i);
+			    iu = existingIU.elementAt(i);
 			    if (iu.getType().equals("adapter"))
 			    {
 	    		strOldFromFile = GeneralUtils.fixFileName(oldCatalinaFrom + File.separator + "localhost" + File.separator + iu.getName().toLowerCase() + ".xml");
@@ -1191,7 +1191,7 @@ public class InstallTomcatAction extends InstallerAction
                 String exeFileName;
                 while (shCut.hasMoreElements())
                 {
-                    language = (String)files.get((String)shCut.nextElement());                            
+                    language = (String)files.get(shCut.nextElement());                            
                     if (GeneralUtils.isWindows())
                     {
                         exeFileName = strShortcutDir + File.separator + language + ".url";
