@@ -995,7 +995,6 @@ public class InstallTomcatAction extends InstallerAction
 	    GeneralUtils.deleteFile(urlFile, false);
 	    strFileName = strDirectory + File.separator + strFileName + ".lnk";
 	    
-		  
 	    GeneralUtils.CreateShortcut(m_DestinationDirectory + File.separator + "Uninstall_" + m_ProductKey + File.separator + "resources", strFileName, "C", strExe, strExecDir, "1", m_iconFile, null, null, null);
 	}		
     }
